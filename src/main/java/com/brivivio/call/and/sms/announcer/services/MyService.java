@@ -110,6 +110,8 @@ public class MyService extends Service implements TextToSpeech.OnInitListener {
 			                
 						}
 			        }
+
+			        battery_level_status = db.getBatlevelstatus();
 			        
 					
 							if (status == TextToSpeech.SUCCESS) {
