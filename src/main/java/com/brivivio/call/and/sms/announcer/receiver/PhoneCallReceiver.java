@@ -42,16 +42,15 @@ public class PhoneCallReceiver extends BroadcastReceiver {
             if (phone_state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
                 phoneNumber = intent.getExtras().getString("incoming_number");
 
-                // Numbers are matched as exact strings, ignoring case. A stored number written
-                // differently from the incoming one (for example with or without a country prefix)
-                // is not matched here, though PhoneNumberUtils.compare in getcallername would
-                // match it.
+                // Numbers are matched with PhoneNumberUtils.compare, as in getcallername, so a
+                // stored number written differently from the incoming one (for example with or
+                // without a country prefix) still matches.
                 ArrayList<MyContacts> mycontacts= db.getAllSecureContacts();
 
                 // contacts flagged as not announced are skipped
                 for(int i=0;i<mycontacts.size();i++){
                     MyContacts contact = mycontacts.get(i);
-                    if(contact.getContactNumber().equalsIgnoreCase(phoneNumber)){
+                    if(PhoneNumberUtils.compare(contact.getContactNumber(), phoneNumber)){
                         if(!contact.getAnnounceCall())
                             return;
                     }

@@ -102,9 +102,8 @@ public class SmsReceiver extends BroadcastReceiver {
             // contacts flagged as not announced are skipped
             for (int i = 0; i < mycontacts.size(); i++) {
                 MyContacts contact = mycontacts.get(i);
-                // Exact, case-insensitive string comparison. A differently formatted number skips
-                // this check and is announced.
-                if (contact.getContactNumber().equalsIgnoreCase(sender)) {
+                // Matched as getcallername matches, so a differently formatted number still counts.
+                if (PhoneNumberUtils.compare(contact.getContactNumber(), sender)) {
                     if (!contact.getAnnounceSMS())
                         return;
                 }
