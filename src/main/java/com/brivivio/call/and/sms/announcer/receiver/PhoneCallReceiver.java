@@ -69,23 +69,6 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                 // still playing.
                 i=new Intent(context, MyService.class);
                 context.stopService(i);
-                try {
-                    // Holds the receiver thread for 10000 ms (10 s). Nothing in this class calls
-                    // notify, so only an interrupt ends the wait early.
-                    synchronized(this)
-                    {
-                        this.wait(10000);
-                    }
-                }
-                catch(Exception e)
-                {
-                    e.printStackTrace();
-
-                }
-
-                // Runs only after the wait above, so an answered call is ended about 10 s later.
-                // Any failure is only printed.
-                disconnectPhoneItelephony(context);
             }
             else if(phone_state.equals(TelephonyManager.EXTRA_STATE_IDLE)){
                 i=new Intent(context, MyService.class);
@@ -132,10 +115,9 @@ public class PhoneCallReceiver extends BroadcastReceiver {
         if (phone_state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
             phoneNumber = intent.getExtras().getString("incoming_number");
             DatabaseHandler db=new DatabaseHandler(context);
-            String smsreadstatus=null;
+            String smsreadstatus="";
 
-            // Only the last row's value is kept. With no rows the value stays null, and the
-            // concatenation below appends the text "null".
+            // Only the last row's value is kept. With no rows the value stays empty.
             List<Readstatus> batterylist = db.getAllmessegeaftercall();
             if (batterylist.size() != 0) {
                 for (Readstatus readstatus : batterylist) {

@@ -80,7 +80,7 @@ public class SmsReceiver extends BroadcastReceiver {
 
         db=new DatabaseHandler(context);
         // Only the last row's value counts. The value "1" means the message body is added to the
-        // announcement.
+        // announcement; with no rows it is not.
         List<Readstatus> batterylist2 = db.getAllsmsreadstatus();
         db.close();
         if (batterylist2.size() != 0) {
@@ -114,7 +114,7 @@ public class SmsReceiver extends BroadcastReceiver {
                 // The prefix and the name are joined with no separator, so any spacing has to come
                 // from the string resource.
                 callername =  context.getResources().getString(R.string.messegefrom) + callername;
-                if(smsreadstatus.equals("1")){
+                if("1".equals(smsreadstatus)){
                     // insertsmstodb appends to callername, so it must run after the prefix is set
                     // and before the intent is built.
                     insertsmstodb(messeges, context);
@@ -151,7 +151,7 @@ public class SmsReceiver extends BroadcastReceiver {
 
 
                 callername = context.getResources().getString(R.string.messegefromunknown);
-                if(smsreadstatus.equals("1")){
+                if("1".equals(smsreadstatus)){
                     insertsmstodb(messeges, context);
                 }
                 boolean isPause = false;

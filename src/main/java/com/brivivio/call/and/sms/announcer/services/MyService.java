@@ -61,6 +61,9 @@ public class MyService extends Service implements TextToSpeech.OnInitListener {
 		 
 		extras = intent.getExtras();
 		
+		if (tts != null) {
+			tts.shutdown();
+		}
 		tts = new TextToSpeech(this, this);
 
 	        

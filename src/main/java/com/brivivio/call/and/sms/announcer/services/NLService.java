@@ -27,7 +27,8 @@ public class NLService extends NotificationListenerService {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.example.nlsexample.NOTIFICATION<em>LISTENER</em>SERVICE<em>EXAMPLE");  
 		
-		registerReceiver(nlservicereciver,filter);
+		// Only senders holding the app's signature permission may send commands.
+		registerReceiver(nlservicereciver,filter,"com.brivivio.call.and.sms.announcer.permission.NOTIFICATION_COMMAND",null);
 		
 	}
 

@@ -62,11 +62,11 @@ public class PhoneCallReceiverTest {
     }
 
     @Test
-    public void answeringStopsTheAnnouncementAndEndsTheCallAfterTheWait() {
+    public void answeringOnlyStopsTheAnnouncement() {
         phone.callState(EXTRA_STATE_OFFHOOK, null);
         assertEquals(MyService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
-        assertEquals(TelephonyManager.CALL_STATE_IDLE, app.getSystemService(TelephonyManager.class).getCallState());
+        assertEquals(TelephonyManager.CALL_STATE_OFFHOOK, app.getSystemService(TelephonyManager.class).getCallState());
 
         phone.callState(EXTRA_STATE_IDLE, null);
         assertEquals(MyService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());

@@ -45,7 +45,10 @@ public class SmsReceiverTest {
     @Test
     public void smsFollowsReadStatusSecureContactsAndRingerMode() {
         DatabaseHandler db = new DatabaseHandler(app);
-        db.getWritableDatabase().execSQL("UPDATE smsreadstatus SET value = ?", new Object[]{"0"});
+        db.getWritableDatabase().execSQL("DELETE FROM smsreadstatus");
+        phone.sms("5559876543", "Hi");
+        assertEquals("Message from unknown sender", announced());
+        db.getWritableDatabase().execSQL("INSERT INTO smsreadstatus VALUES (1, ?)", new Object[]{"0"});
         phone.sms("5559876543", "Hi");
         assertEquals("Message from unknown sender", announced());
 

@@ -51,11 +51,15 @@ public class NLServiceTest {
     }
 
     @Test
-    public void receiverListsAndClearsTheActiveNotifications() {
+    public void receiverTakesCommandsOnlyFromPermittedSenders() {
         shadow.addActiveNotification("com.example.sms", 1, notification("Alice", "Hello"));
         shadow.addActiveNotification("com.example.mail", 2, notification("Bob", "Hi"));
         Intent command = new Intent("com.example.nlsexample.NOTIFICATION<em>LISTENER</em>SERVICE<em>EXAMPLE");
+        app.sendBroadcast(command.putExtra("command", "clearall"));
+        shadowOf(app.getMainLooper()).idle();
+        assertEquals(2, service.getActiveNotifications().length);
 
+        shadowOf(app).grantPermissions("com.brivivio.call.and.sms.announcer.permission.NOTIFICATION_COMMAND");
         int sent = shadowOf(app).getBroadcastIntents().size() + 1;
         app.sendBroadcast(command.putExtra("command", "list"));
         shadowOf(app.getMainLooper()).idle();
