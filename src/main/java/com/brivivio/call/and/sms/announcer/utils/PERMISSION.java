@@ -30,7 +30,7 @@ public class PERMISSION {
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        if(Build.VERSION.SDK_INT >= 23) {
+                                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                             activity.requestPermissions(new String[]{Manifest.permission.READ_CONTACTS},
                                                     REQUEST_PERMISSION_CONTACT);
                                         }
@@ -69,7 +69,7 @@ public class PERMISSION {
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        if(Build.VERSION.SDK_INT >= 23) {
+                                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                             activity.requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE},
                                                     REQUEST_PERMISSION_PHONE_STATE);
                                         }
