@@ -8,7 +8,7 @@ public class Readstatus {
         this.value = value;
     }
 
-    public String getBATTERYlevel() {
+    public String getValue() {
         return value;
     }
 }

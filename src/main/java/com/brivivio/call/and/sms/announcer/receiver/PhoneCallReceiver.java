@@ -121,7 +121,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
             List<Readstatus> batterylist = db.getAllmessegeaftercall();
             if (batterylist.size() != 0) {
                 for (Readstatus readstatus : batterylist) {
-                    smsreadstatus = readstatus.getBATTERYlevel();
+                    smsreadstatus = readstatus.getValue();
 
                 }
             }

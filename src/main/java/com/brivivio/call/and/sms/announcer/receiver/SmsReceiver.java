@@ -85,7 +85,7 @@ public class SmsReceiver extends BroadcastReceiver {
         db.close();
         if (batterylist2.size() != 0) {
             for (Readstatus readstatus : batterylist2) {
-                smsreadstatus=readstatus.getBATTERYlevel();
+                smsreadstatus=readstatus.getValue();
 
             }
         }

@@ -98,7 +98,7 @@ public class MyService extends Service implements TextToSpeech.OnInitListener {
 		        {
 		                for (Readstatus cn : status2) {		               
 		                
-		                ttsSpeechRate = cn.getBATTERYlevel();
+		                ttsSpeechRate = cn.getValue();
 		                
 					}
 		        }
@@ -109,7 +109,7 @@ public class MyService extends Service implements TextToSpeech.OnInitListener {
 			        {
 			                for (Readstatus cn : status3) {		               
 			                
-			                ttspitch = cn.getBATTERYlevel();
+			                ttspitch = cn.getValue();
 			                
 						}
 			        }
@@ -176,7 +176,7 @@ public class MyService extends Service implements TextToSpeech.OnInitListener {
 							if (status4.size() != 0) {
 								for (CallCount cn : status4) {
 
-									callcountdb = cn.getBATTERYlevel();
+									callcountdb = cn.getValue();
 
 								}
 							}

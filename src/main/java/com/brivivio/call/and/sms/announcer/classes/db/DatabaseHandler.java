@@ -56,7 +56,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     private String value(String table) {
         List<Readstatus> list = values(table);
-        return list.isEmpty() ? null : list.get(list.size() - 1).getBATTERYlevel();
+        return list.isEmpty() ? null : list.get(list.size() - 1).getValue();
     }
 
     public ArrayList<MyContacts> getAllSecureContacts() {
@@ -100,7 +100,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     public List<CallCount> getAllCallcount() {
         List<CallCount> list = new ArrayList<>();
         for (Readstatus readstatus : values("callcount")) {
-            list.add(new CallCount(readstatus.getBATTERYlevel()));
+            list.add(new CallCount(readstatus.getValue()));
         }
         return list;
     }
