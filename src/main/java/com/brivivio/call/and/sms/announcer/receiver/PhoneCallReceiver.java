@@ -58,7 +58,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 
                      // Reached for numbers not in the secure list and for listed contacts whose
                      // call announcement is enabled.
-                     answerPhoneHeadsethook(context,intent);
+                     announceCaller(context,intent);
 
             }
             else if(phone_state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK
@@ -108,41 +108,41 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 
 
 
-    public void answerPhoneHeadsethook(Context context,Intent intent) {
+    public void announceCaller(Context context,Intent intent) {
         String phone_state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
         // The state and number are read again from the intent, so nothing happens unless the
         // broadcast is a ringing one.
         if (phone_state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
             phoneNumber = intent.getExtras().getString("incoming_number");
             DatabaseHandler db=new DatabaseHandler(context);
-            String smsreadstatus="";
+            String messageaftercall="";
 
             // Only the last row's value is kept. With no rows the value stays empty.
-            List<Readstatus> batterylist = db.getAllmessegeaftercall();
-            if (batterylist.size() != 0) {
-                for (Readstatus readstatus : batterylist) {
-                    smsreadstatus = readstatus.getValue();
+            List<Readstatus> aftercalllist = db.getAllmessegeaftercall();
+            if (aftercalllist.size() != 0) {
+                for (Readstatus readstatus : aftercalllist) {
+                    messageaftercall = readstatus.getValue();
 
                 }
             }
             if(contactExists(context,phoneNumber)){
                 callername =getcallername(context);
 
-                callername+=" "+smsreadstatus;
+                callername+=" "+messageaftercall;
 
                 // Known callers are spoken in normal ringer mode, or in any mode while the
                 // speak-on-SMS setting is on. Unknown callers are spoken only in normal mode.
-                boolean isPause = false;
+                boolean announce = false;
                 AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
                 switch (audioManager.getRingerMode()){
                     case AudioManager.RINGER_MODE_NORMAL:
-                        isPause = true;
+                        announce = true;
                         break;
                 }
                 if(db.getSpeakOnSMS()){
-                    isPause = true;
+                    announce = true;
                 }
-                if(isPause) {
+                if(announce) {
                     Intent intent1 = new Intent(context, MyService.class);
                     // KEY1 carries the text to speak, and "type" marks the request as a call.
                     intent1.putExtra("KEY1", callername);
@@ -152,15 +152,15 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 
             }else{
 
-                String callername =context.getResources().getString(R.string.unknown) + " "+smsreadstatus;
-                boolean isPause = false;
+                String callername =context.getResources().getString(R.string.unknown) + " "+messageaftercall;
+                boolean announce = false;
                 AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
                 switch (audioManager.getRingerMode()){
                     case AudioManager.RINGER_MODE_NORMAL:
-                        isPause = true;
+                        announce = true;
                         break;
                 }
-                if(isPause) {
+                if(announce) {
                     i = new Intent(context, MyService.class);
                     i.putExtra("KEY1", callername);
                     i.putExtra("type","call");
