@@ -81,10 +81,10 @@ public class SmsReceiver extends BroadcastReceiver {
         db=new DatabaseHandler(context);
         // Only the last row's value counts. The value "1" means the message body is added to the
         // announcement; with no rows it is not.
-        List<Readstatus> batterylist2 = db.getAllsmsreadstatus();
+        List<Readstatus> readstatuslist = db.getAllsmsreadstatus();
         db.close();
-        if (batterylist2.size() != 0) {
-            for (Readstatus readstatus : batterylist2) {
+        if (readstatuslist.size() != 0) {
+            for (Readstatus readstatus : readstatuslist) {
                 smsreadstatus=readstatus.getValue();
 
             }
@@ -92,7 +92,6 @@ public class SmsReceiver extends BroadcastReceiver {
 
         if (intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED")) {
 
-            intent.getExtras();
             // This call also sets sender from the PDUs, and the secure-contact check below reads
             // sender, so it must run first.
             messeges = fetchSMSMessagesFromIntent(intent);
@@ -115,11 +114,11 @@ public class SmsReceiver extends BroadcastReceiver {
                 // from the string resource.
                 callername =  context.getResources().getString(R.string.messegefrom) + callername;
                 if("1".equals(smsreadstatus)){
-                    // insertsmstodb appends to callername, so it must run after the prefix is set
+                    // appendsmsbody appends to callername, so it must run after the prefix is set
                     // and before the intent is built.
-                    insertsmstodb(messeges, context);
+                    appendsmsbody(messeges, context);
                 }
-                boolean isPause = false;
+                boolean announce = false;
                 AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 switch (audioManager.getRingerMode()) {
                     case AudioManager.RINGER_MODE_SILENT:
@@ -127,7 +126,7 @@ public class SmsReceiver extends BroadcastReceiver {
                         break;
                     case AudioManager.RINGER_MODE_NORMAL:
                         Log.i("MyApp", "Normal mode");
-                        isPause = true;
+                        announce = true;
                         break;
                     case AudioManager.RINGER_MODE_VIBRATE:
                         Log.i("MyApp", "Vibrate mode");
@@ -137,9 +136,9 @@ public class SmsReceiver extends BroadcastReceiver {
                 // As with calls, known senders are spoken in normal ringer mode or whenever
                 // speak-on-SMS is on. Unknown senders are spoken only in normal mode.
                 if(db.getSpeakOnSMS()){
-                    isPause = true;
+                    announce = true;
                 }
-                if(isPause) {
+                if(announce) {
                     Intent i = new Intent(context, MyService.class);
                     i.putExtra("KEY1", callername);
                     // KEY1 carries the text to speak, and "type" marks the request as an SMS.
@@ -152,9 +151,9 @@ public class SmsReceiver extends BroadcastReceiver {
 
                 callername = context.getResources().getString(R.string.messegefromunknown);
                 if("1".equals(smsreadstatus)){
-                    insertsmstodb(messeges, context);
+                    appendsmsbody(messeges, context);
                 }
-                boolean isPause = false;
+                boolean announce = false;
                 AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 switch (audioManager.getRingerMode()) {
                     case AudioManager.RINGER_MODE_SILENT:
@@ -162,14 +161,14 @@ public class SmsReceiver extends BroadcastReceiver {
                         break;
                     case AudioManager.RINGER_MODE_NORMAL:
                         Log.i("MyApp", "Normal mode");
-                        isPause = true;
+                        announce = true;
                         break;
                     case AudioManager.RINGER_MODE_VIBRATE:
                         Log.i("MyApp", "Vibrate mode");
                         break;
 
                 }
-                if(isPause) {
+                if(announce) {
                     Intent i = new Intent(context, MyService.class);
                     i.putExtra("KEY1", callername);
                     i.putExtra("type","sms");
@@ -263,7 +262,7 @@ public class SmsReceiver extends BroadcastReceiver {
 
 
     //appends the message body to the text that gets announced
-    public void  insertsmstodb(SmsMessage[] messages, Context context){
+    public void  appendsmsbody(SmsMessage[] messages, Context context){
 
 
 
