@@ -29,7 +29,7 @@ public class MyService extends Service implements TextToSpeech.OnInitListener {
 	private String battery_level_status;
 	private MyApplication globV; 
 	private Context ctx;
-	int silent = 0;
+	int ringernormal = 0;
 	@Override
     public void onCreate() {
 
@@ -93,10 +93,10 @@ public class MyService extends Service implements TextToSpeech.OnInitListener {
 		public void onInit(int status) {
 
 			// -----------------Get TTS speed from DB-------------------
-			     List<Readstatus> status2 = db.getAllTTSspeed();       
-		        if(status2.size()!=0)
+			     List<Readstatus> ttsspeedlist = db.getAllTTSspeed();       
+		        if(ttsspeedlist.size()!=0)
 		        {
-		                for (Readstatus cn : status2) {		               
+		                for (Readstatus cn : ttsspeedlist) {		               
 		                
 		                ttsSpeechRate = cn.getValue();
 		                
@@ -104,10 +104,10 @@ public class MyService extends Service implements TextToSpeech.OnInitListener {
 		        }
 		        
 		      //-----------------Get TTS pitch from DB-------------------
-			     List<Readstatus> status3 = db.getAllTTSpitch();       
-			        if(status3.size()!=0)
+			     List<Readstatus> ttspitchlist = db.getAllTTSpitch();       
+			        if(ttspitchlist.size()!=0)
 			        {
-			                for (Readstatus cn : status3) {		               
+			                for (Readstatus cn : ttspitchlist) {		               
 			                
 			                ttspitch = cn.getValue();
 			                
@@ -146,7 +146,7 @@ public class MyService extends Service implements TextToSpeech.OnInitListener {
 
 					switch (audio.getRingerMode()) {
 					case AudioManager.RINGER_MODE_NORMAL:
-						silent = 1;
+						ringernormal = 1;
 						break;
 
 					case AudioManager.RINGER_MODE_SILENT:
@@ -163,27 +163,27 @@ public class MyService extends Service implements TextToSpeech.OnInitListener {
 						String type = extras.getString("type");
 						name = msg;
 
-						if (type.equals("sms") && smsstatus.equals("1") && silent == 1) {
+						if (type.equals("sms") && smsstatus.equals("1") && ringernormal == 1) {
 							speakOut(name);
 						}
 
-						if (type.equals("call") && callstatus.equals("1") && silent == 1) {
+						if (type.equals("call") && callstatus.equals("1") && ringernormal == 1) {
 							speakOut(name);
 
 							String callcountdb = "";
 
-							List<CallCount> status4 = db.getAllCallcount();
-							if (status4.size() != 0) {
-								for (CallCount cn : status4) {
+							List<CallCount> callcountlist = db.getAllCallcount();
+							if (callcountlist.size() != 0) {
+								for (CallCount cn : callcountlist) {
 
 									callcountdb = cn.getValue();
 
 								}
 							}
 
-							int MisCall = Integer.parseInt(callcountdb);
+							int callcount = Integer.parseInt(callcountdb);
 
-							if (MisCall > 1) {
+							if (callcount > 1) {
 								Runnable r = new Runnable() {
 									public void run() {
 
@@ -194,7 +194,7 @@ public class MyService extends Service implements TextToSpeech.OnInitListener {
 								new Handler().postDelayed(r, 8000);
 							}
 
-							if (MisCall > 2) {
+							if (callcount > 2) {
 								Runnable r = new Runnable() {
 									public void run() {
 
@@ -205,7 +205,7 @@ public class MyService extends Service implements TextToSpeech.OnInitListener {
 								new Handler().postDelayed(r, 16000);
 							}
 
-							if (MisCall > 3) {
+							if (callcount > 3) {
 								Runnable r = new Runnable() {
 									public void run() {
 
@@ -215,7 +215,7 @@ public class MyService extends Service implements TextToSpeech.OnInitListener {
 								};
 								new Handler().postDelayed(r, 24000);
 							}
-							if (MisCall > 4) {
+							if (callcount > 4) {
 								Runnable r = new Runnable() {
 									public void run() {
 
@@ -227,13 +227,13 @@ public class MyService extends Service implements TextToSpeech.OnInitListener {
 							}
 
 						}
-						if (type.equals("battery") && batterystatus.equals("1") && battery_level_status.equals("1") && silent == 1) {
+						if (type.equals("battery") && batterystatus.equals("1") && battery_level_status.equals("1") && ringernormal == 1) {
 							db.updateBatlevelstatus(new Bat(1, "0"));
 							speakOut(name);
 
 						}
 
-						if (type.equals("last") && laststatus.equals("1") && silent == 1) {
+						if (type.equals("last") && laststatus.equals("1") && ringernormal == 1) {
 							speakOut(name);
 						}
 
